@@ -120,10 +120,9 @@ public class PutIntoQueueMaster extends UntypedActor {
         String queueUrl = null;
         //first find amount all queue at AWS for current region with appropriate name
         for (String eachUrl : sqs.listQueues().getQueueUrls()) {
-            // This matches on a suffix, so a queue whose name merely ends with queueName (for
-            // example "xorders" when looking for "orders") is also accepted. The first URL in list
-            // order wins.
-            if (eachUrl.endsWith(queueName)) {
+            // This matches the URL's whole last segment, so a queue whose name merely ends with
+            // queueName (for example "xorders" when looking for "orders") is not accepted.
+            if (eachUrl.endsWith("/" + queueName)) {
                 queueUrl = eachUrl;
                         logger.debug("preStart() : Found queue with url : " + queueUrl);
                 break;
