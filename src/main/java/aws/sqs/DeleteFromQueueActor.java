@@ -52,6 +52,11 @@ public class DeleteFromQueueActor extends UntypedActor {
     }
 
     @Override
+    public void postStop() {
+        sqs.shutdown();
+    }
+
+    @Override
     public void onReceive(Object message) throws Exception {
         if (message instanceof DeleteFromQueueMaster.DeleteTheseMessages) {
             DeleteFromQueueMaster.DeleteTheseMessages deleteTheseMessages = (DeleteFromQueueMaster.DeleteTheseMessages) message;

@@ -77,6 +77,7 @@ public class DeleteFromQueueMaster extends UntypedActor {
         sqs.setRegion(region);
         String queueUrl = sqs.getQueueUrl(queueName).getQueueUrl();
         logger.debug("preStart() : Found queue with url : " + queueUrl);
+        sqs.shutdown();
         router = getContext().actorOf(DeleteFromQueueActor.props(queueUrl, region, getSelf()).
                 withRouter(new RoundRobinRouter(numberOfChilds)));
     }
@@ -94,6 +95,7 @@ public class DeleteFromQueueMaster extends UntypedActor {
                 router.tell(new DeleteTheseMessages(messages.subList(from, Math.min(from + 10, messages.size()))),
                         getSelf());
             }
+            getContext().setReceiveTimeout(Duration.create(HOW_LONG_WAIT_NEXT_MESSAGE_BEFORE_FINISH_IN_MIN, TimeUnit.MINUTES));
         } else if (message instanceof DeleteFromQueueActor.DeleteResult) {
             DeleteFromQueueActor.DeleteResult result = (DeleteFromQueueActor.DeleteResult) message;
             logger.info("onReceive() : receive DeleteResult : deleted : " + result.deletedAmount +

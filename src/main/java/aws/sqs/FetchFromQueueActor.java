@@ -53,6 +53,11 @@ public class FetchFromQueueActor extends UntypedActor {
     }
 
     @Override
+    public void postStop() {
+        sqs.shutdown();
+    }
+
+    @Override
     public void onReceive(Object message) throws Exception {
         if (message instanceof FetchFromQueueMaster.StartFetchingMessage) {
             List<Message> messages = new ArrayList<Message>();

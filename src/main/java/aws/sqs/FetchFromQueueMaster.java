@@ -73,6 +73,7 @@ public class FetchFromQueueMaster extends UntypedActor {
         sqs.setRegion(region);
         String queueUrl = sqs.getQueueUrl(queueName).getQueueUrl();
         logger.debug("preStart() : Found queue with url : " + queueUrl);
+        sqs.shutdown();
         router = getContext().actorOf(FetchFromQueueActor.props(queueUrl, region, getSelf()).
                 withRouter(new RoundRobinRouter(numberOfChilds)));
     }

@@ -56,6 +56,11 @@ public class PutIntoQueueActor extends UntypedActor {
     }
 
     @Override
+    public void postStop() {
+        sqs.shutdown();
+    }
+
+    @Override
     public void onReceive(Object message) throws Exception {
         if (message instanceof MessageBucket) {
             MessageBucket bucket = (MessageBucket) message;

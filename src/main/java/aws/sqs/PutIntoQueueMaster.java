@@ -141,6 +141,8 @@ public class PutIntoQueueMaster extends UntypedActor {
             queueUrl = sqs.createQueue(createQueueRequest).getQueueUrl();
             logger.debug("preStart() : Сreate new queue with url : " + queueUrl);
         }
+        // The workers keep clients of their own: this one is only needed to find the queue.
+        sqs.shutdown();
         logger.debug("preStart() : initialize router with workers : subscribe to dead letters");
         // The router has a fixed name, so this actor can create it only once per incarnation. That
         // is why preRestart keeps the children and postRestart looks the router up by this name.
@@ -218,6 +220,9 @@ public class PutIntoQueueMaster extends UntypedActor {
                 }
             }
             logger.info("onReceive() : finish sending messages to workers : amount : " + sendedBucketIds.size());
+            // Armed here too, so that the report still comes when no bucket was sent or none
+            // comes back.
+            getContext().setReceiveTimeout(Duration.create(HOW_LONG_WAIT_NEXT_MESSAGE_BEFORE_FINISH_IN_MIN, TimeUnit.MINUTES));
         }
         else if (message instanceof PutTheseAWSMessages) {
             logger.info("onReceive() : receive PutTheseAWSMessages : start send buckets to workers");
@@ -250,13 +255,14 @@ public class PutIntoQueueMaster extends UntypedActor {
                 sendedMessageMap.put(messageBucket.bucketId, messageBucket.messages.size());
             }
             logger.info("onReceive() : finish sending AWS messages to workers : amount : " + sendedBucketIds.size());
+            getContext().setReceiveTimeout(Duration.create(HOW_LONG_WAIT_NEXT_MESSAGE_BEFORE_FINISH_IN_MIN, TimeUnit.MINUTES));
         }
         else if (message instanceof TryAgainMessageBucket) {
             logger.info("onReceive() : receive try again message bucket");
             TryAgainMessageBucket tryAgainMessageBucket = (TryAgainMessageBucket) message;
             tryAgainMessageBucketMap.put(tryAgainMessageBucket.messageBucket.bucketId, tryAgainMessageBucket.messageBucket);
-            // Each retry, dead letter or success restarts the 5-minute idle window. The final
-            // report is sent only after that long with no such message.
+            // Each batch to put, retry, dead letter or success restarts the 5-minute idle window.
+            // The final report is sent only after that long with no such message.
             getContext().setReceiveTimeout(Duration.create(HOW_LONG_WAIT_NEXT_MESSAGE_BEFORE_FINISH_IN_MIN, TimeUnit.MINUTES));
         }
         else if (message instanceof DeadLetter) {

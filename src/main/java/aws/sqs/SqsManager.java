@@ -184,6 +184,10 @@ public class SqsManager {
         isInitialized();
         ActorRef putMessageIntoQueueActor =
                 system.actorFor("/user/" + PutIntoQueueMaster.ACTOR_NAME);
+        // Only initializeOnlyForStoringIds starts this master; without it the lookup is dead.
+        if (putMessageIntoQueueActor.isTerminated()) {
+            throw new ServiceException("SqsManager has not been initialized for storing ids", null);
+        }
         List<List<String>> iterableMessageLists = new ArrayList<List<String>>();
         List<String> idList = new ArrayList<String>();
         idList.add(id);
@@ -203,6 +207,9 @@ public class SqsManager {
         isInitialized();
         ActorRef putMessageIntoQueueActor =
                 system.actorFor("/user/" + PutIntoQueueMaster.ACTOR_NAME);
+        if (putMessageIntoQueueActor.isTerminated()) {
+            throw new ServiceException("SqsManager has not been initialized for storing ids", null);
+        }
         PutIntoQueueMaster.PutTheseMessages putTheseMessages =
                 new PutIntoQueueMaster.PutTheseMessages(ids);
         //put message needed without sender
@@ -225,6 +232,7 @@ public class SqsManager {
         private ActorRef whoAreInterestedInTempResult;
         private String mainBrokerQueueName;
         private String mainBrokerTmpQueueName;
+        private int receivedFinalReports = 0;
 
         private MainBroker(ActorRef whoAreInterestedInFinalResult, ActorRef whoAreInterestedInTempResult,
                            String paramQueueName, String paramTempQueueName) {
@@ -270,14 +278,20 @@ public class SqsManager {
                 logger.info("onReceive() : receive DeleteFromQueueReport");
                 //simply send final report
                 whoAreInterestedInFinalResult.tell(o, getSelf());
-                // Each child stops once it has sent its own final report. The broker itself is not
-                // stopped here.
+                // Each child is stopped once it has sent its own final report, and the broker
+                // stops itself after the third one.
                 getContext().stop(deleteActor);
+                if (++receivedFinalReports == 3) {
+                    getContext().stop(getSelf());
+                }
             } else if (o instanceof PutIntoQueueMaster.PutIntoQueueReport) {
                 logger.info("onReceive() : receive PutIntoQueueReport");
                 //simply send final report
                 whoAreInterestedInFinalResult.tell(o, getSelf());
                 getContext().stop(putActor);
+                if (++receivedFinalReports == 3) {
+                    getContext().stop(getSelf());
+                }
             } else if (o instanceof PutIntoQueueMaster.PutIntoQueueTempReport) {
                 logger.info("onReceive() : receive PutIntoQueueTempReport");
                 //delete the successfully transferred messages from the source queue
@@ -292,6 +306,15 @@ public class SqsManager {
                 logger.info("onReceive() : receive FetchFromQueueReport");
                 whoAreInterestedInFinalResult.tell(o, getSelf());
                 getContext().stop(fetchActor);
+                if (++receivedFinalReports == 3) {
+                    getContext().stop(getSelf());
+                }
+                // With nothing fetched no result ever reaches the put and delete masters: these
+                // empty batches start their idle windows, so that they still report.
+                if (((FetchFromQueueMaster.FetchFromQueueReport) o).fetchedAmount == 0) {
+                    putActor.tell(new PutIntoQueueMaster.PutTheseAWSMessages(new ArrayList<Message>()), null);
+                    deleteActor.tell(new DeleteFromQueueMaster.DeleteTheseMessages(new ArrayList<Map<String, String>>()), null);
+                }
             } else {
                 unhandled(o);
             }

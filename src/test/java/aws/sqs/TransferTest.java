@@ -1,12 +1,15 @@
 package aws.sqs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import akka.actor.ActorSystem;
 import akka.testkit.JavaTestKit;
 
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.model.GetQueueAttributesRequest;
+
+import exceptions.ServiceException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,12 +65,17 @@ public class TransferTest {
             finalReports(finalReceiver);
             assertEquals(0, messagesIn(sqs, TEMP));
             assertEquals(ids, SqsTestSupport.receiveBodies(sqs, SOURCE, 25));
+            try {
+                SqsManager.putDnaAccountIdIntoQueue("no-put-master-id");
+                fail("put after initializeWithTempQueue, which starts no put master");
+            } catch (ServiceException expected) {
+            }
         } finally {
             system.shutdown();
         }
     }
 
-    private static Map<Class<?>, Object> finalReports(JavaTestKit finalReceiver) {
+    static Map<Class<?>, Object> finalReports(JavaTestKit finalReceiver) {
         Map<Class<?>, Object> reports = new HashMap<Class<?>, Object>();
         for (int i = 0; i < 3; i++) {
             Object report = finalReceiver.expectMsgAnyClassOf(JavaTestKit.duration("8 minutes"),
