@@ -392,12 +392,10 @@ public class PutIntoQueueMaster extends UntypedActor {
             // stays valid after the master clears its maps.
             this.tryAgainMessageBucket = new HashMap<String, MessageBucket>();
             MessageBucket originalBucket;
-            MessageBucket newBucket;
             for (String eachKey : tryAgainMessageBucket.keySet()) {
                 originalBucket = tryAgainMessageBucket.get(eachKey);
                 if (originalBucket != null) {
-                    newBucket = new MessageBucket(originalBucket);
-                    this.tryAgainMessageBucket.put(eachKey, newBucket);
+                    this.tryAgainMessageBucket.put(eachKey, new MessageBucket(originalBucket));
                 }
             }
         }
