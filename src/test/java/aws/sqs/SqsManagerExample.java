@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Example of SqsManager's jobs on queue dna-ids of region US_EAST_1, with 2 workers each:
+ * Example of SqsManager's use on queue dna-ids of region US_EAST_1, with 2 workers each:
  * "store ID..." puts the first id alone and the rest as one list, "transfer" moves every id into
  * dna-ids-tmp and "back" moves them back, printing each id list and final report. A transfer ends
  * once its three final reports came, about 10 minutes after it started.
